@@ -207,7 +207,7 @@ public class Redirector {
 					                conteudo[i] = (char) fileToPrint.read();
 					            }
 						        FileOutputStream printerOutput = new FileOutputStream(gdiPrinter.getName().trim());
-						        PrintStream printerStream = new PrintStream(printerOutput);
+						        PrintStream printerStream = new PrintStream(printerOutput, false, "ISO-8859-1");
 						        if (!conteudo.toString().equals("")){
 						        	printerStream.print(conteudo);
 						        }
