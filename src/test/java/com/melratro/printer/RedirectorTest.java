@@ -28,14 +28,13 @@ public class RedirectorTest {
 		return new String(Files.readAllBytes(new File(file).toPath()), "ISO-8859-1");
 	}
 
-	static String waitFor(String file, String text) throws Exception {
+	static void waitFor(String file, String text) throws Exception {
 		String content = "";
 		for (int i = 0; i < 100 && !content.contains(text); i++) {
 			Thread.sleep(100);
 			content = new File(file).exists() ? read(file) : "";
 		}
 		assertTrue(content.contains(text), file + ": " + content);
-		return content;
 	}
 
 	// Envia o trabalho e espera o programa fechar a conexao, o que ele faz depois de imprimir
