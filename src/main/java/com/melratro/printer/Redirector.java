@@ -111,7 +111,7 @@ public class Redirector {
 	
     public static class ListenerStarter extends Thread {
 		GDIPrinter gdiPrinter;
-		// Redirector cujo comando e montado a cada arquivo recebido
+		// Redirector que iniciou o listener; cada arquivo recebido monta o seu proprio comando
 		final Redirector redirector;
 		public ListenerStarter (Redirector redirector, GDIPrinter gdiPrinter) {
 			this.redirector = redirector;
@@ -133,11 +133,15 @@ public class Redirector {
 					Redirector.log ("loggdi " + gdiPrinter.getPort() + ".lg", "Novo arquivo encontrado em: " + port + " para impressora " + printer);			
 					try {
 						boolean exclude=false;
-						redirector.command  = printersConfig.getMelratroGDIPath();
+						String command  = printersConfig.getMelratroGDIPath();
 						InputStream in = socket.getInputStream();
 						String file = System.currentTimeMillis() + ".esc";
 						File fileObject = new File( file );
-						fileObject.createNewFile();
+						// Outra porta ja recebeu um arquivo neste milissegundo: usa o proximo
+						while (!fileObject.createNewFile()) {
+							file = System.currentTimeMillis() + ".esc";
+							fileObject = new File( file );
+						}
 						if (printersConfig.getExcludeFile().trim().equalsIgnoreCase("yes")){
 							exclude = true;	
 						} else {
@@ -164,14 +168,14 @@ public class Redirector {
 						bfreader.close();
 						
 						if (line.indexOf (String.valueOf(((char)27))+ String.valueOf(((char)27))) >=0) {		
-							redirector.command = redirector.command + " /land ";
+							command = command + " /land ";
 							if (line.indexOf (String.valueOf(((char)27))+String.valueOf(((char)103))) >=0) {		
-								redirector.command = redirector.command + " /fit66% ";
+								command = command + " /fit66% ";
 							}
 						} else {
 							if (line.indexOf (String.valueOf(((char)27))+String.valueOf(((char)77))+String.valueOf(((char)27))+String.valueOf(((char)15))) >=0 ||
 									line.indexOf (String.valueOf(((char)27))+String.valueOf(((char)77))+String.valueOf(((char)15))) >=0){
-								redirector.command = redirector.command + " /fit90%";
+								command = command + " /fit90%";
 							}
 						}
 						
@@ -193,7 +197,7 @@ public class Redirector {
 							}
 							
 						}
-						redirector.command = redirector.command + " /CP1252 /SEL'"+ printerName + "' " + "\"" + fileObject.getAbsolutePath() +"\"";
+						command = command + " /CP1252 /SEL'"+ printerName + "' " + "\"" + fileObject.getAbsolutePath() +"\"";
 						
 						Redirector.log ("loggdi " + gdiPrinter.getPort() + ".lg", "Usando GDI? " + gdiPrinter.getUseGDI());
 						if (gdiPrinter.getUseGDI().equals(new Boolean("false"))){	//then use this code to print					
@@ -211,15 +215,17 @@ public class Redirector {
 						        if (!conteudo.toString().equals("")){
 						        	printerStream.print(conteudo);
 						        }
+						        printerStream.close();
 					            
 							}
+							fileToPrint.close();
 							
 						} else {	//then use this code to print					
 
 							Runtime e = Runtime.getRuntime();
 							Process p;
 							try {
-								p = e.exec(redirector.command);
+								p = e.exec(command);
 								p.waitFor();
 							} catch (InterruptedException e1) {
 								Redirector.log ("loggdi " + gdiPrinter.getPort() + ".lg", e1.getMessage());

@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -39,10 +40,18 @@ public class RedirectorTest {
 
 	// Envia o trabalho e espera o programa fechar a conexao, o que ele faz depois de imprimir
 	static void send(int port, String job) throws Exception {
+		finish(open(port, job));
+	}
+
+	static Socket open(int port, String job) throws Exception {
 		waitFor("loggdi " + port + ".lg", "Escutando Porta: " + port);
 		Socket socket = new Socket("localhost", port);
-		socket.setSoTimeout(10000);
 		socket.getOutputStream().write(job.getBytes("ISO-8859-1"));
+		return socket;
+	}
+
+	static void finish(Socket socket) throws Exception {
+		socket.setSoTimeout(10000);
 		socket.shutdownOutput();
 		assertEquals(-1, socket.getInputStream().read());
 		socket.close();
@@ -94,6 +103,33 @@ public class RedirectorTest {
 	void rawJobBytesReachTheDevice() throws Exception {
 		send(9101, "RAW \351\200\033@\n");
 		assertEquals("RAW \351\200\033@\n", read("LPT1"));
+		// O arquivo .esc e o dispositivo sao fechados ao fim do trabalho
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			String target = fd.exists() ? Files.readSymbolicLink(fd.toPath()).toString() : "";
+			assertTrue(!target.endsWith("LPT1") && !target.contains(".esc"), target);
+		}
+	}
+
+	@Test
+	void jobsOnTwoPortsAtOnceKeepTheirOwnCommand() throws Exception {
+		new File("melratrogdi.out").delete();
+		Socket principal = open(9100, "\033\033 A");
+		Thread.sleep(500);
+		send(9101, "B");
+		finish(principal);
+		assertTrue(read("melratrogdi.out").startsWith("/land /CP1252 /SEL'Laser'"), read("melratrogdi.out"));
+		assertEquals("B", read("LPT1"));
+		// Trabalhos recebidos no mesmo milissegundo nao dividem o arquivo .esc
+		new File("melratrogdi.out").delete();
+		for (int i = 0; i < 20; i++) {
+			Socket a = new Socket("localhost", 9100), b = new Socket("localhost", 9101);
+			a.getOutputStream().write('A');
+			b.getOutputStream().write('B');
+			finish(a);
+			finish(b);
+			assertEquals("B", read("LPT1"));
+		}
+		assertEquals(String.join("", Collections.nCopies(20, "\nA")), read("melratrogdi.out").replaceAll("/.*", ""));
 	}
 
 	@Test
