@@ -43,7 +43,7 @@ public class Redirector {
 		final Redirector redict = new Redirector();
 		
 		// Verifica se o arquivo existe no JAR e seta para a variável XmlFile o caminho correto do arquivo xml.
-		XmlFile = (InputStream) ClassLoader.getSystemResourceAsStream("config.xml");
+		XmlFile = ClassLoader.getSystemResourceAsStream("config.xml");
 		if (XmlFile == null){
 			try {
 				XmlFile = new FileInputStream("config.xml");
@@ -222,14 +222,11 @@ public class Redirector {
 							
 						} else {	//then use this code to print					
 
-							Runtime e = Runtime.getRuntime();
-							Process p;
 							try {
-								p = e.exec(command);
-								p.waitFor();
-							} catch (InterruptedException e1) {
-								Redirector.log ("loggdi " + gdiPrinter.getPort() + ".lg", e1.getMessage());
-								e1.printStackTrace();
+								Runtime.getRuntime().exec(command).waitFor();
+							} catch (InterruptedException e) {
+								Redirector.log ("loggdi " + gdiPrinter.getPort() + ".lg", e.getMessage());
+								e.printStackTrace();
 							}
 						}
 
