@@ -27,7 +27,7 @@ public class ConfigData {
 	public Vector getGdiPrinter() {
 		return gdiPrinter;
 	}
-	public void setGdiPrinter(GDIPrinter GDIPrinter) {
-		this.gdiPrinter.add (GDIPrinter);
+	public void setGdiPrinter(GDIPrinter gdiPrinter) {
+		this.gdiPrinter.add (gdiPrinter);
 	}
 }

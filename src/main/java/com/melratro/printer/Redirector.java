@@ -40,7 +40,7 @@ public class Redirector {
 	GDIPrinter gdiPrinter;
 
 	public static void main(String[] args) throws IOException {
-		final Redirector redict = new Redirector();
+		final Redirector redirector = new Redirector();
 		
 		// Verifica se o arquivo existe no JAR e seta para a variável XmlFile o caminho correto do arquivo xml.
 		XmlFile = ClassLoader.getSystemResourceAsStream("config.xml");
@@ -56,7 +56,7 @@ public class Redirector {
 		}
 		if (printersConfig != null) {
 			try {
-				redict.startListener();
+				redirector.startListener();
 			} catch (IOException ioe){
 				log ("loggdi.lg", "Erro ao iniciar o Listener");
 			}
@@ -82,8 +82,8 @@ public class Redirector {
 	public static void log(String file, String msg) {
         // 1-- Cria o Calendar com fuso fixo de -3 horas
 		String[] ids = TimeZone.getAvailableIDs(-3*60*60*1000);
-		SimpleTimeZone pdt = new SimpleTimeZone(-3*60*60*1000, ids[0]);
-		Calendar calendar =  new GregorianCalendar(pdt);
+		SimpleTimeZone timeZone = new SimpleTimeZone(-3*60*60*1000, ids[0]);
+		Calendar calendar =  new GregorianCalendar(timeZone);
 		Date trailTime = new Date();
 		calendar.setTime(trailTime);	
 		String DataHora = calendar.get(Calendar.DAY_OF_MONTH) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.YEAR);
